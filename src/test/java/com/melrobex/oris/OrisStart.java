@@ -17,6 +17,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrisStart {
@@ -82,9 +85,13 @@ public class OrisStart {
                 .putString(key, value).commit();
     }
 
-    /** Android creates the manifest's providers (WorkManager's start) first; then a launcher
-     * places widget 1. Returns what it shows. */
+    /** The device is online and Android creates the manifest's providers (WorkManager's start);
+     * then a launcher places widget 1. Returns what it shows. */
     static View placeWidget(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "com.melrobex.oris.androidx-startup");
         ComponentName provider = new ComponentName(context, DmiSummaryWidgetProvider.class);
@@ -98,7 +105,6 @@ public class OrisStart {
         return shadowOf(manager).getViewFor(1);
     }
 
-    /** A call on a channel as the Dart side makes it; the reply as text. */
     static String call(MainActivity activity, String channel, String method, Map<String, ?> args) {
         String[] reply = {"no reply"};
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel,
@@ -118,12 +124,17 @@ public class OrisStart {
         return reply[0];
     }
 
-    /** Clicks a view of widget 1, waits for the threads its broadcast starts; the widget then. */
     static View tap(Context context, String view) throws InterruptedException {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        settle(() -> shadowOf(manager).getViewFor(1).findViewById(context.getResources()
+                .getIdentifier(view, "id", context.getPackageName())).performClick());
+        return shadowOf(manager).getViewFor(1);
+    }
+
+    /** Does a host step, then waits for the main looper and the threads the step started. */
+    static void settle(Runnable step) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        shadowOf(manager).getViewFor(1).findViewById(context.getResources()
-                .getIdentifier(view, "id", context.getPackageName())).performClick();
+        step.run();
         shadowOf(Looper.getMainLooper()).idle();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) {
@@ -131,7 +142,6 @@ public class OrisStart {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(manager).getViewFor(1);
     }
 
     private static void print(View view) {
