@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.SizeF;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -201,22 +202,22 @@ public final class DmiSummaryWidgetProvider extends AppWidgetProvider {
         // A missing value counts as 0 and never falls in the window. A refresh stamped 30 000 ms
         // ago is greater than now minus 60 000, so "Refreshing…" shows; one stamped 90 000 ms ago
         // falls through to the update time.
-        if ((refreshingSince != null ? refreshingSince : 0L) > System.currentTimeMillis() - 60000) {
+        if ((refreshingSince != null ? refreshingSince : 0L)
+                > System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS) {
             timestamp = "Refreshing\u2026";
         } else {
             String updatedValue = preferences.getString("dmi.updated_at", null);
             Long updatedAt = StringsKt.toLongOrNull(updatedValue == null ? "" : updatedValue);
             // With no parsable update time the timestamp stays empty.
             if (updatedAt != null) {
-                long updated = updatedAt;
                 String time = android.text.format.DateFormat.getTimeFormat(context)
-                        .format(new Date(updated));
+                        .format(new Date(updatedAt));
                 // A same-day update shows only the time in the device's 12/24-hour setting, while
                 // an older one is prefixed with the short date.
-                timestamp = isToday(updated)
+                timestamp = isToday(updatedAt)
                         ? "Updated " + time
                         : "Updated " + DateFormat.getDateInstance(DateFormat.SHORT)
-                                .format(new Date(updated)) + " " + time;
+                                .format(new Date(updatedAt)) + " " + time;
             }
         }
         views.setTextViewText(R.id.dmi_updated, timestamp);
@@ -241,10 +242,9 @@ public final class DmiSummaryWidgetProvider extends AppWidgetProvider {
             if (value.length() == 0) {
                 return value;
             }
-            int length = value.length();
             // The value is cut at its first digit, so "$1,250.00" becomes "$" and then "$••••"; a
             // value with no digit keeps all its text before the dots.
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < value.length(); i++) {
                 if (Character.isDigit(value.charAt(i))) {
                     value = value.substring(0, i);
                     break;
@@ -326,8 +326,7 @@ public final class DmiSummaryWidgetProvider extends AppWidgetProvider {
             try {
                 JSONArray array = new JSONArray(stored);
                 List<Long> parsed = new ArrayList<>();
-                int length = array.length();
-                for (int i = 0; i < length; i++) {
+                for (int i = 0; i < array.length(); i++) {
                     parsed.add(array.getLong(i));
                 }
                 // scheduled is replaced only after every element has parsed, so malformed JSON or

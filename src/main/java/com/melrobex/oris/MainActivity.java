@@ -65,12 +65,12 @@ public final class MainActivity extends FlutterFragmentActivity {
             case "canInstall":
                 // Before API 26 there is no per-app install permission, so the answer is true
                 // there.
-                result.success(Build.VERSION.SDK_INT < 26
+                result.success(Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                         || activity.getPackageManager().canRequestPackageInstalls());
                 return;
             case "allow":
                 // Below API 26 there is no per-app setting to open, so it answers true at once.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     result.success(Boolean.TRUE);
                     return;
                 }
