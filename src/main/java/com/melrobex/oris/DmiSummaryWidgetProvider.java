@@ -29,7 +29,8 @@ import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import eb.b_2;
+import homewidget.AppLaunch;
+import homewidget.ScheduledUpdates;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -59,8 +60,8 @@ public final class DmiSummaryWidgetProvider extends AppWidgetProvider {
         if (!visible) {
             return;
         }
-        views.setOnClickPendingIntent(viewId,
-                b_2.d(context, Uri.parse("oris://widget/" + route + "?homeWidget")));
+        views.setOnClickPendingIntent(viewId, AppLaunch.pendingIntent(
+                context, Uri.parse("oris://widget/" + route + "?homeWidget")));
     }
 
     /**
@@ -223,7 +224,7 @@ public final class DmiSummaryWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.dmi_updated, timestamp);
 
         // The root view's click intent is built with a null URI instead of a route.
-        views.setOnClickPendingIntent(R.id.dmi_widget_root, b_2.d(context, null));
+        views.setOnClickPendingIntent(R.id.dmi_widget_root, AppLaunch.pendingIntent(context, null));
         return views;
     }
 
@@ -345,10 +346,10 @@ public final class DmiSummaryWidgetProvider extends AppWidgetProvider {
             }
         }
         if (upcoming.isEmpty()) {
-            b3.b_2.c(context, name);
+            ScheduledUpdates.clear(context, name);
         } else {
-            b3.b_2.m(context, name, upcoming);
-            b3.b_2.b(context, name, upcoming);
+            ScheduledUpdates.store(context, name, upcoming);
+            ScheduledUpdates.schedule(context, name, upcoming);
         }
     }
 

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the home-widget plugin code that DmiSummaryWidgetProvider calls under its shrunk
- * name b3.b_2: scheduled widget updates. m stores the times as a JSON array under
- * "scheduledUpdates." + the provider's class name in "InternalHomeWidgetPreferences"; b sets one
- * alarm per time that sends APPWIDGET_UPDATE with that provider's widget ids to it; c removes the
- * stored times and cancels those alarms.
+ * Stand-in for the home-widget plugin code that DmiSummaryWidgetProvider calls: scheduled widget
+ * updates. store keeps the times as a JSON array under "scheduledUpdates." + the provider's class
+ * name in "InternalHomeWidgetPreferences"; schedule sets one alarm per time that sends
+ * APPWIDGET_UPDATE with that provider's widget ids to it; clear removes the stored times and
+ * cancels those alarms.
  */
-package b3;
+package homewidget;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public final class b_2 {
+public final class ScheduledUpdates {
 
     private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
@@ -30,13 +30,13 @@ public final class b_2 {
                 .setComponent(new ComponentName(context.getPackageName(), name));
     }
 
-    public static void m(Context context, String name, List<Long> times) {
+    public static void store(Context context, String name, List<Long> times) {
         preferences(context).edit()
                 .putString("scheduledUpdates." + name, new JSONArray(times).toString())
                 .commit();
     }
 
-    public static void b(Context context, String name, List<Long> times) {
+    public static void schedule(Context context, String name, List<Long> times) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         int[] ids = AppWidgetManager.getInstance(context)
                 .getAppWidgetIds(new ComponentName(context.getPackageName(), name));
@@ -47,7 +47,7 @@ public final class b_2 {
         }
     }
 
-    public static void c(Context context, String name) {
+    public static void clear(Context context, String name) {
         preferences(context).edit().remove("scheduledUpdates." + name).commit();
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         for (int i = 0; ; i++) {

@@ -1,18 +1,18 @@
 /*
- * Stand-in for the home-widget plugin code that DmiSummaryWidgetProvider calls under its shrunk
- * name eb.b_2: d builds the PendingIntent that opens the app's launch activity, with the given
- * URI as its data, or just opens the app when it is null.
+ * Stand-in for the home-widget plugin code that DmiSummaryWidgetProvider calls: pendingIntent
+ * builds the PendingIntent that opens the app's launch activity, with the given URI as its data,
+ * or just opens the app when it is null.
  */
-package eb;
+package homewidget;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class b_2 {
+public final class AppLaunch {
 
-    public static PendingIntent d(Context context, Uri uri) {
+    public static PendingIntent pendingIntent(Context context, Uri uri) {
         Intent intent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
         if (uri != null) {
